@@ -1,0 +1,247 @@
+package com.belsaria.Unitelway;
+
+import com.belsaria.common.NetworkAddress;
+
+/**
+ * Builds the XWAY header bytes for a source and destination pair.
+ */
+class NetworkProtocolXWAY extends NetworkAddress {
+
+    int headersize;
+    byte headtmp[];
+
+    /**
+     * While berror is set, headtmp stays null and headersize stays 0.
+     */
+    NetworkProtocolXWAY(AddressXWAY source, AddressXWAY destination) {
+
+        if (!AddressXWAY.berror) {
+            byte tmp[];
+            // The five fixed bytes are type, source station, source net/gate, destination station
+            // and destination net/gate.
+            headersize = 5;
+            int n1, n2;
+            int nbheader1 = 0, nbheader2 = 0;
+            // A net or gate of 16 or more does not fit its nibble and needs a 2-byte block. NUM
+            // and FIPIO blocks cost their byte count plus one identifier byte.
+            if (source.getNetwork() >= 16) {
+                headersize += 2;
+                nbheader1++;
+            }
+            if (source.getGate() >= 16) {
+                headersize += 2;
+                nbheader1++;
+            }
+            if ((tmp = source.getNUMModulesAddress()) != null) {
+                headersize += tmp.length + 1;
+                nbheader1++;
+            }
+            if ((tmp = source.getFIPIOPhysicalAddress()) != null) {
+                headersize += tmp.length + 1;
+                nbheader2++;
+            }
+            if ((tmp = source.getFIPIOLogicalAddress()) != null) {
+                headersize += tmp.length + 1;
+                nbheader2++;
+            }
+            if (destination.getNetwork() >= 16) {
+                headersize += 2;
+                nbheader1++;
+            }
+            if (destination.getGate() >= 16) {
+                headersize += 2;
+                nbheader1++;
+            }
+            if ((tmp = destination.getNUMModulesAddress()) != null) {
+                headersize += tmp.length + 1;
+                nbheader1++;
+            }
+            if ((tmp = destination.getFIPIOPhysicalAddress()) != null) {
+                headersize += tmp.length + 1;
+                nbheader2++;
+            }
+            if ((tmp = destination.getFIPIOLogicalAddress()) != null) {
+                headersize += tmp.length + 1;
+                nbheader2++;
+            }
+            headtmp = new byte[headersize];
+            int j = 5;
+            // nbheader1 counts the net/gate/NUM chain and nbheader2 counts the FIPIO chain.
+            // Counting down lets the last block of each chain carry the end bit.
+            if (nbheader1 != 0) {
+                // Bit 0 tells unmap that an extension chain follows.
+                headtmp[0] = (byte) 0xf1;
+                headtmp[1] = (byte) source.getStation();
+                if ((n1 = source.getNetwork()) >= 16) {
+                    nbheader1--;
+                    // Block codes: 0/1 are source/destination gate, 2/3 are source/destination
+                    // net, 4/5 are NUM, 6/7 are FIPIO physical and 8/9 are FIPIO logical.
+                    headtmp[j++] = getIdentifier(1, (nbheader1 == 0), 2);
+                    headtmp[j++] = (byte) n1;
+                    headtmp[2] = 0;
+                } else {
+                    // Net 3, gate 2 gives 0x32. Both values are below 16 here.
+                    headtmp[2] = (byte) (n1 * 16);
+                }
+                if ((n2 = source.getGate()) >= 16) {
+                    nbheader1--;
+                    headtmp[j++] = getIdentifier(1, (nbheader1 == 0), 0);
+                    headtmp[j++] = (byte) n2;
+                } else {
+                    headtmp[2] += (byte) n2;
+                }
+                headtmp[3] = (byte) destination.getStation();
+                if ((n1 = destination.getNetwork()) >= 16) {
+                    nbheader1--;
+                    headtmp[j++] = getIdentifier(1, (nbheader1 == 0), 3);
+                    headtmp[j++] = (byte) n1;
+                    headtmp[4] = 0;
+                } else {
+                    headtmp[4] = (byte) (n1 * 16);
+                }
+                if ((n2 = destination.getGate()) >= 16) {
+                    nbheader1--;
+                    headtmp[j++] = getIdentifier(1, (nbheader1 == 0), 1);
+                    headtmp[j++] = (byte) n2;
+                } else {
+                    headtmp[4] += (byte) n2;
+                }
+                if ((tmp = source.getNUMModulesAddress()) != null) {
+                    nbheader1--;
+                    headtmp[j++] = getIdentifier(2, (nbheader1 == 0), 4);
+                    headtmp[j++] = tmp[0];
+                    headtmp[j++] = tmp[1];
+                }
+                if ((tmp = destination.getNUMModulesAddress()) != null) {
+                    // Destination NUM is always last in this chain, so its end bit is always set.
+                    headtmp[j++] = getIdentifier(2, true, 5);
+                    headtmp[j++] = tmp[0];
+                    headtmp[j++] = tmp[1];
+                }
+            } else {
+                headtmp[0] = (byte) 0xf0;
+                headtmp[1] = (byte) source.getStation();
+                headtmp[2] = (byte) ((source.getNetwork()) * 16 + source.getGate());
+                headtmp[3] = (byte) destination.getStation();
+                headtmp[4] = (byte) ((destination.getNetwork()) * 16 + destination.getGate());
+            }
+            // FIPIO blocks follow the first chain. With type 0xf0, unmap finds them through gate
+            // nibble 8.
+            if ((tmp = source.getFIPIOPhysicalAddress()) != null) {
+                nbheader2--;
+                headtmp[j++] = getIdentifier(tmp.length, (nbheader2 == 0), 6);
+                headtmp[j++] = tmp[0];
+                headtmp[j++] = tmp[1];
+                if (tmp.length == 3) {
+                    headtmp[j++] = tmp[2];
+                }
+            }
+            if ((tmp = destination.getFIPIOPhysicalAddress()) != null) {
+                nbheader2--;
+                headtmp[j++] = getIdentifier(tmp.length, (nbheader2 == 0), 7);
+                headtmp[j++] = tmp[0];
+                headtmp[j++] = tmp[1];
+                if (tmp.length == 3) {
+                    headtmp[j++] = tmp[2];
+                }
+            }
+            if ((tmp = source.getFIPIOLogicalAddress()) != null) {
+                nbheader2--;
+                headtmp[j++] = getIdentifier(2, (nbheader2 == 0), 8);
+                headtmp[j++] = tmp[0];
+                headtmp[j++] = tmp[1];
+            }
+            if ((tmp = destination.getFIPIOLogicalAddress()) != null) {
+                headtmp[j++] = getIdentifier(2, true, 9);
+                headtmp[j++] = tmp[0];
+                headtmp[j++] = tmp[1];
+            }
+        }
+    }
+
+    /**
+     * Bits 0-2 are the length, bit 3 marks the end and bits 4-7 hold the code: type 2, end, code 5
+     * gives 0x5A.
+     */
+    byte getIdentifier(int type, boolean bend, int n2) {
+
+        return (byte) ((byte) type | (byte) (bend ? 8 : 0) | (byte) (n2 * 16));
+    }
+
+    public void display() {
+
+        if (!AddressXWAY.berror) {
+            int j;
+            for (int i = 0; i < headtmp.length; i++) {
+                // Maps a signed byte to 0..255, so -1 prints "ff".
+                j = (headtmp[i] < 0) ? 256 + headtmp[i] : (int) headtmp[i];
+                System.out.print(Integer.toHexString(j) + ((i == headtmp.length - 1) ? "" : ","));
+            }
+        }
+    }
+
+    /**
+     * buf needs headersize free bytes from offset.
+     */
+    int map(byte buf[], int offset) {
+
+        System.arraycopy(headtmp, 0, buf, offset, headersize);
+        return headersize;
+    }
+
+    int getHeaderSize() {
+
+        return headersize;
+    }
+
+    byte[] getXWAY_Header() {
+
+        return headtmp;
+    }
+
+    /**
+     * Returns the index just past the header, capped at buf.length. Less than five bytes from
+     * offset returns buf.length. Identifier 0x5A skips 3 bytes.
+     */
+    static int unmap(byte buf[], int offset) {
+
+        int bend = 0, index = offset + 5, nbbyte = 0;
+        if (index > buf.length) {
+            return buf.length;
+        }
+        boolean bnum = (buf[offset] & 2) == 2,
+                bmip = false;
+
+        // Skip extension blocks; bit 3 of each identifier marks the last one
+        if ((buf[offset] & 1) == 1) {
+            while (bend == 0 && index < buf.length) {
+                nbbyte = buf[index] & 7;
+                bend = ((buf[index] & 8) > 0) ? 1 : 0;
+                index += nbbyte + 1;
+            }
+        }
+        int tmp = (buf[offset + 2] & 0xf);
+        // Nibble 8 or 9 in either net/gate byte means a FIPIO chain follows.
+        if (tmp == 8 || tmp == 9) {
+            bmip = true;
+        } else {
+            tmp = (buf[offset + 4] & 0xf);
+            if (tmp == 8 || tmp == 9) {
+                bmip = true;
+            }
+        }
+        if (bmip) {
+            bend = 0;
+            while (bend == 0 && index < buf.length) {
+                nbbyte = buf[index] & 7;
+                bend = ((buf[index] & 8) > 0) ? 1 : 0;
+                index += nbbyte + 1;
+            }
+        }
+
+        return Math.min(index, buf.length);
+    }
+
+    public static void main(String args[]) {
+    }
+}
