@@ -13,10 +13,10 @@ public class AddressXWAY {
     byte numaddress[], fipiophysicaladd[], fipiologicaladd[];
     int toNetworkAddress[];
     /**
-     * Shared by every instance and only ever set to true here. One bad address therefore makes
-     * NetworkProtocolXWAY skip header building for all later addresses.
+     * Set when this address is bad. NetworkProtocolXWAY then builds no header for a pair that
+     * holds it.
      */
-    static boolean berror = false;
+    boolean berror = false;
 
     AddressXWAY(int net, int station, int gate) {
 

@@ -9,13 +9,16 @@ class NetworkProtocolXWAY extends NetworkAddress {
 
     int headersize;
     byte headtmp[];
+    boolean berror;
 
     /**
-     * While berror is set, headtmp stays null and headersize stays 0.
+     * While the source's or the destination's berror is set, headtmp stays null and headersize
+     * stays 0.
      */
     NetworkProtocolXWAY(AddressXWAY source, AddressXWAY destination) {
 
-        if (!AddressXWAY.berror) {
+        berror = source.berror || destination.berror;
+        if (!berror) {
             byte tmp[];
             // The five fixed bytes are type, source station, source net/gate, destination station
             // and destination net/gate.
@@ -170,7 +173,7 @@ class NetworkProtocolXWAY extends NetworkAddress {
 
     public void display() {
 
-        if (!AddressXWAY.berror) {
+        if (!berror) {
             int j;
             for (int i = 0; i < headtmp.length; i++) {
                 // Maps a signed byte to 0..255, so -1 prints "ff".

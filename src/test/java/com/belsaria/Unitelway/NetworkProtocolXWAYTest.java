@@ -2,6 +2,7 @@ package com.belsaria.Unitelway;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import org.junit.Test;
@@ -28,5 +29,13 @@ public class NetworkProtocolXWAYTest
 		assertHeader(new AddressXWAY(20, 5, 17), 0xf1, 63, 0x11, 5, 0x00, 0x31, 20, 0x19, 17);
 		assertHeader(new AddressXWAY(1, 2, 5, 0x23, 4), 0xf1, 63, 0x11, 2, 0x15, 0x5a, 0x23, 4);
 		assertHeader(new AddressXWAY(1, 2, 8, 1, 0x04, 2), 0xf0, 63, 0x11, 2, 0x18, 0x7a, 0x12, 0x04);
+	}
+
+	@Test
+	public void aBadAddressSpoilsOnlyItsOwnHeader() throws Exception
+	{
+		assertNull(new NetworkProtocolXWAY(SOURCE, AddressXWAY.parse("'1.2.3.4.5.6'")).getXWAY_Header());
+		assertNull(new NetworkProtocolXWAY(new AddressXWAY(new int[] {1, 2}), SOURCE).getXWAY_Header());
+		assertHeader(new AddressXWAY(0, 5, 0), 0xf0, 63, 0x11, 5, 0x00);
 	}
 }

@@ -277,6 +277,12 @@ public class UnitelwayPoller implements IPollerTimerListener{
 	 */
 	public UnitelwayPoller(int userId, String station) throws IllegalArgumentException {
 
+		try {
+			checkUnitId(station);
+		}
+		catch (Exception ex) {
+			throw new IllegalArgumentException(ex.getMessage());
+		}
 		this.m_userId = userId;
 		// Only station varies between pollers; the first address is the same for every poller.
 		this.m_networkAddr = new NetworkAddress("1.63.1", station);
