@@ -3,14 +3,18 @@
  * way the library's UnitelwayMaster expects, computing every answer from its own memory, so that
  * the library can be run and tested without a device.
  *
- *   java stubs/UnitelwayPlc.java [--port N] [--pl7] [NAME=VALUE ...]
+ *   java stubs/UnitelwayPlc.java [--port N] [--http N] [--network N] [--pl7] [NAME=VALUE ...]
  *
  * NAME is M, S, MW, KW, SW, MD, MF or KD followed by an index, e.g. MW0=12 M5=1 MD10=100000.
  * %MDi (and %MFi) is %MWi with %MWi+1 as its high word, %KDi likewise. Unset objects read 0.
- * It prints the port it listens on; --port 0 takes a free one.
+ * With --http it also serves the module's web page that tells a client its XWAY address: network
+ * --network (default 1), station the last number of the client's IP address.
+ * It prints the ports it listens on; port 0 takes a free one.
  */
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -25,19 +29,28 @@ public class UnitelwayPlc
 
 	private final Map<String, Integer> m_memory = new ConcurrentHashMap<>();
 	private boolean m_pl7;
+	private int m_network = 1;
 
 	public static void main(String[] args) throws IOException
 	{
 		UnitelwayPlc plc = new UnitelwayPlc();
-		int port = 502;
+		int port = 502, http = -1;
 		for (int i = 0; i < args.length; i++)
 		{
 			if (args[i].equals("--port")) port = Integer.parseInt(args[++i]);
+			else if (args[i].equals("--http")) http = Integer.parseInt(args[++i]);
+			else if (args[i].equals("--network")) plc.m_network = Integer.parseInt(args[++i]);
 			else if (args[i].equals("--pl7")) plc.m_pl7 = true;
 			else plc.set(args[i]);
 		}
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		System.out.println("XWAY " + server.getLocalPort());
+		if (http >= 0)
+		{
+			ServerSocket web = new ServerSocket(http, 50, InetAddress.getLoopbackAddress());
+			System.out.println("HTTP " + web.getLocalPort());
+			new Thread(() -> plc.serveWeb(web)).start();
+		}
 		System.out.flush();
 		for (;;)
 		{
@@ -112,6 +125,36 @@ public class UnitelwayPlc
 		catch (IOException ex)
 		{
 			// the client closed the connection
+		}
+	}
+
+	/** GET /unsecure/embedded/get?getxway?IP, answered in HTTP/1.0, then the connection closes. */
+	private void serveWeb(ServerSocket web)
+	{
+		for (;;)
+		{
+			try (Socket socket = web.accept())
+			{
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+				String[] request = in.readLine().split(" ");
+				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+					;
+				String prefix = "/unsecure/embedded/get?getxway?";
+				String answer;
+				if (request[0].equals("GET") && request[1].startsWith(prefix))
+				{
+					String[] numbers = request[1].substring(prefix.length()).split("[^0-9]+");
+					answer = "HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n<HTML><BODY>Network:" + m_network
+							+ "Station:" + numbers[numbers.length - 1] + "</BODY></HTML>";
+				}
+				else
+					answer = "HTTP/1.0 404 Not Found\r\nContent-Type: text/html\r\n\r\n";
+				socket.getOutputStream().write(answer.getBytes("ISO-8859-1"));
+			}
+			catch (IOException ex)
+			{
+				// the client went away
+			}
 		}
 	}
 

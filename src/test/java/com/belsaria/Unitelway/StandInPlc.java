@@ -14,6 +14,8 @@ import java.util.List;
 public class StandInPlc implements AutoCloseable
 {
 	public final int port;
+	/** The web page's port, with --http. */
+	public int httpPort;
 	private final Process m_process;
 
 	public StandInPlc(String... args) throws IOException
@@ -22,8 +24,15 @@ public class StandInPlc implements AutoCloseable
 				"stubs/UnitelwayPlc.java", "--port", "0"));
 		command.addAll(Arrays.asList(args));
 		m_process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(m_process.getInputStream())).readLine();
-		port = Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
+		BufferedReader out = new BufferedReader(new InputStreamReader(m_process.getInputStream()));
+		port = portOf(out.readLine());
+		if (command.contains("--http"))
+			httpPort = portOf(out.readLine());
+	}
+
+	private static int portOf(String line)
+	{
+		return Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
 	}
 
 	/** A port of localhost on which nothing listens. */
