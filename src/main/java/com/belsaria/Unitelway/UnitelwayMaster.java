@@ -57,8 +57,8 @@ public class UnitelwayMaster implements IDirectRequest
 			int count = exchange(source, destination, request, request.length, answer);
 			if (count > 0 && answer[0] == CR_REFUSED)
 				return -2;
-			if (count < 2 || answer[0] != UnitelwayConst.READ_OBJECT + UnitelwayConst.CR_READ_POSITIVE || answer[1] != objType
-					|| count < 2 + (length * size + 7) / 8)
+			if (count < 2 + (length * size + 7) / 8 || answer[0] != UnitelwayConst.READ_OBJECT + UnitelwayConst.CR_READ_POSITIVE
+					|| answer[1] != objType)
 				return -1;
 			for (int i = 0; i < length; i++)
 			{
