@@ -125,6 +125,7 @@ public class AddressXWAY {
         if (net < 0 || net > 255 || station < 0 || station > 255 || gate < 0 || gate > 255 || selector < 0 || selector > 255 || rack_module < 0 || rack_module > 255 || reference < 0 || reference > 255) {
             fipiophysicaladd = null;
             rack = module = (byte) (this.selector = this.reference = 0);
+            berror = true;
         } else {
             this.station = station;
             this.net = net;

@@ -95,12 +95,14 @@ public class HttpGetXWay extends HttpURLConnection {
         StringBuffer response = new StringBuffer();
 
         int b;
-        while ((b = dis.read()) >= 0) {
-            response.append((char) b);
+        try {
+            while ((b = dis.read()) >= 0) {
+                response.append((char) b);
+            }
+        } finally {
+            dis.close();
+            disconnect();
         }
-
-        dis.close();
-        disconnect();
 
         return response.toString();
     }

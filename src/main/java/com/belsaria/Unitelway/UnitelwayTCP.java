@@ -139,8 +139,9 @@ public class UnitelwayTCP implements INetworkTransport
 
 		boolean valid = true;
 		
-		// Read the APDU header
-		recvLow(UTW_APDU_HEADER_LENGTH, m_recvHeader);
+		// Read the APDU header; a header cut short is rejected like a bad one.
+		if (!recvLow(UTW_APDU_HEADER_LENGTH, m_recvHeader))
+			valid = false;
 
 		mess.m_transID = (m_recvHeader[0] << 8) + m_recvHeader[1];
 
@@ -166,7 +167,11 @@ public class UnitelwayTCP implements INetworkTransport
 		// leaves 10 bytes to read into the message buffer.
 		dataLength--;
 
-		recvLow(dataLength, mess.m_buffer);
+		if (!recvLow(dataLength, mess.m_buffer))
+		{
+			close();
+			return -1;
+		}
 		mess.m_length = dataLength;
 		return 0;
 	}

@@ -36,6 +36,7 @@ public class NetworkProtocolXWAYTest
 	{
 		assertNull(new NetworkProtocolXWAY(SOURCE, AddressXWAY.parse("'1.2.3.4.5.6'")).getXWAY_Header());
 		assertNull(new NetworkProtocolXWAY(new AddressXWAY(new int[] {1, 2}), SOURCE).getXWAY_Header());
+		assertNull(new NetworkProtocolXWAY(SOURCE, new AddressXWAY(new int[] {1, 2, 8, 1, 4, 256})).getXWAY_Header());
 		assertHeader(new AddressXWAY(0, 5, 0), 0xf0, 63, 0x11, 5, 0x00);
 	}
 }

@@ -41,4 +41,28 @@ public class UnitelwayTCPTest
 			}
 		}
 	}
+
+	@Test
+	public void failsWhenThePeerClosesMidFrame() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0))
+		{
+			UnitelwayTCP transport = new UnitelwayTCP("localhost", server.getLocalPort());
+			NetworkMessage answer = new NetworkMessage(16);
+			try (Socket peer = server.accept())
+			{
+				peer.getOutputStream().write(new byte[] {0, 0, 0, 1, 0, 7, 0, 9, 8});
+			}
+			assertEquals(-1, transport.receive(answer));
+
+			transport.open();
+			try (Socket peer = server.accept())
+			{
+				peer.getOutputStream().write(new byte[] {0, 0, 0, 1, 0, 7, 0, 9, 8, 7, 6, 5, 4});
+				assertEquals(0, transport.receive(answer));
+				peer.setSoLinger(true, 0);
+			}
+			assertEquals(-1, transport.receive(answer));
+		}
+	}
 }
