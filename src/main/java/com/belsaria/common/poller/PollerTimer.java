@@ -33,8 +33,8 @@ public class PollerTimer implements  Runnable
      */
     private EventObject                 m_event             = new EventObject(this);
     /**
-     * Vector methods are synchronized, so listeners may be added or removed while the timer thread
-     * is enumerating them.
+     * Vector methods are synchronized, and each run notifies a copy, so listeners may be added or
+     * removed while the timer thread is notifying them.
      */
     private Vector                      m_listeners         = new Vector();
     private long                        m_timerInterval;		/* Value of the time interval (in mSec)*/
@@ -209,8 +209,9 @@ public class PollerTimer implements  Runnable
         synchronized(this)
         {
             timer = m_timerThread;
-            // Clearing the field is the signal that ends run's loop. The notify under the same
-            // lock wakes the wait, so the thread exits without sleeping out the interval.
+            // Clearing the field, or a later start replacing it, ends the old thread's loop. The
+            // notify under the same lock wakes the wait, so the thread exits without sleeping out
+            // the interval.
             m_timerThread = null;
             notify();
         }
@@ -224,7 +225,8 @@ public class PollerTimer implements  Runnable
             }
             catch ( InterruptedException e )
             {
-                // Let it go...
+                // Keep the interrupt for the caller: the timer thread may still run.
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -241,7 +243,7 @@ public class PollerTimer implements  Runnable
         // The counters restart each time a new timer thread begins.
         resetPerfCounters();
 
-        for(;m_timerThread != null;)
+        for(;m_timerThread == Thread.currentThread();)
                         {
                                 if (m_fireOnStart || !firstRun) {
 									// On the first iteration, listeners are only fired when
@@ -254,7 +256,7 @@ public class PollerTimer implements  Runnable
                                 // sample is recorded.
                                 boolean hadError = m_listeners.isEmpty();
 
-                                for (Enumeration e = m_listeners.elements();
+                                for (Enumeration e = ((Vector) m_listeners.clone()).elements();
                                                 e.hasMoreElements();)
                                 {
                                     IPollerTimerListener listener = (IPollerTimerListener)e.nextElement();
@@ -286,7 +288,7 @@ public class PollerTimer implements  Runnable
                                 // Checking again under the lock ensures a stop made after the loop
                                 // test is not missed, because its notify cannot happen between
                                 // this check and the wait.
-                                if ( m_timerThread != null )
+                                if ( m_timerThread == Thread.currentThread() )
                                 {
                                     try
                                     {
