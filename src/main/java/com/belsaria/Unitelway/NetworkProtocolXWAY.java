@@ -22,96 +22,96 @@ class NetworkProtocolXWAY extends NetworkAddress {
             byte tmp[];
             // The five fixed bytes are type, source station, source net/gate, destination station
             // and destination net/gate.
-            headersize = 5;
-            int n1, n2;
-            int nbheader1 = 0, nbheader2 = 0;
+            headersize = UnitelwayTCP.UTW_XWAY_HEADER_LENGTH;
+            int net, gate;
+            int nbextheaders = 0, nbfipioheaders = 0;
             // A net or gate of 16 or more does not fit its nibble and needs a 2-byte block. NUM
             // and FIPIO blocks cost their byte count plus one identifier byte.
             if (source.getNetwork() >= 16) {
                 headersize += 2;
-                nbheader1++;
+                nbextheaders++;
             }
             if (source.getGate() >= 16) {
                 headersize += 2;
-                nbheader1++;
+                nbextheaders++;
             }
             if ((tmp = source.getNUMModulesAddress()) != null) {
                 headersize += tmp.length + 1;
-                nbheader1++;
+                nbextheaders++;
             }
             if ((tmp = source.getFIPIOPhysicalAddress()) != null) {
                 headersize += tmp.length + 1;
-                nbheader2++;
+                nbfipioheaders++;
             }
             if ((tmp = source.getFIPIOLogicalAddress()) != null) {
                 headersize += tmp.length + 1;
-                nbheader2++;
+                nbfipioheaders++;
             }
             if (destination.getNetwork() >= 16) {
                 headersize += 2;
-                nbheader1++;
+                nbextheaders++;
             }
             if (destination.getGate() >= 16) {
                 headersize += 2;
-                nbheader1++;
+                nbextheaders++;
             }
             if ((tmp = destination.getNUMModulesAddress()) != null) {
                 headersize += tmp.length + 1;
-                nbheader1++;
+                nbextheaders++;
             }
             if ((tmp = destination.getFIPIOPhysicalAddress()) != null) {
                 headersize += tmp.length + 1;
-                nbheader2++;
+                nbfipioheaders++;
             }
             if ((tmp = destination.getFIPIOLogicalAddress()) != null) {
                 headersize += tmp.length + 1;
-                nbheader2++;
+                nbfipioheaders++;
             }
             headtmp = new byte[headersize];
-            int j = 5;
-            // nbheader1 counts the net/gate/NUM chain and nbheader2 counts the FIPIO chain.
-            // Counting down lets the last block of each chain carry the end bit.
-            if (nbheader1 != 0) {
+            int j = UnitelwayTCP.UTW_XWAY_HEADER_LENGTH;
+            // nbextheaders counts the net/gate/NUM chain and nbfipioheaders counts the FIPIO
+            // chain. Counting down lets the last block of each chain carry the end bit.
+            if (nbextheaders != 0) {
                 // Bit 0 tells unmap that an extension chain follows.
                 headtmp[0] = (byte) 0xf1;
                 headtmp[1] = (byte) source.getStation();
-                if ((n1 = source.getNetwork()) >= 16) {
-                    nbheader1--;
+                if ((net = source.getNetwork()) >= 16) {
+                    nbextheaders--;
                     // Block codes: 0/1 are source/destination gate, 2/3 are source/destination
                     // net, 4/5 are NUM, 6/7 are FIPIO physical and 8/9 are FIPIO logical.
-                    headtmp[j++] = getIdentifier(1, (nbheader1 == 0), 2);
-                    headtmp[j++] = (byte) n1;
+                    headtmp[j++] = getIdentifier(1, (nbextheaders == 0), 2);
+                    headtmp[j++] = (byte) net;
                     headtmp[2] = 0;
                 } else {
                     // Net 3, gate 2 gives 0x32. Both values are below 16 here.
-                    headtmp[2] = (byte) (n1 * 16);
+                    headtmp[2] = (byte) (net * 16);
                 }
-                if ((n2 = source.getGate()) >= 16) {
-                    nbheader1--;
-                    headtmp[j++] = getIdentifier(1, (nbheader1 == 0), 0);
-                    headtmp[j++] = (byte) n2;
+                if ((gate = source.getGate()) >= 16) {
+                    nbextheaders--;
+                    headtmp[j++] = getIdentifier(1, (nbextheaders == 0), 0);
+                    headtmp[j++] = (byte) gate;
                 } else {
-                    headtmp[2] += (byte) n2;
+                    headtmp[2] += gate;
                 }
                 headtmp[3] = (byte) destination.getStation();
-                if ((n1 = destination.getNetwork()) >= 16) {
-                    nbheader1--;
-                    headtmp[j++] = getIdentifier(1, (nbheader1 == 0), 3);
-                    headtmp[j++] = (byte) n1;
+                if ((net = destination.getNetwork()) >= 16) {
+                    nbextheaders--;
+                    headtmp[j++] = getIdentifier(1, (nbextheaders == 0), 3);
+                    headtmp[j++] = (byte) net;
                     headtmp[4] = 0;
                 } else {
-                    headtmp[4] = (byte) (n1 * 16);
+                    headtmp[4] = (byte) (net * 16);
                 }
-                if ((n2 = destination.getGate()) >= 16) {
-                    nbheader1--;
-                    headtmp[j++] = getIdentifier(1, (nbheader1 == 0), 1);
-                    headtmp[j++] = (byte) n2;
+                if ((gate = destination.getGate()) >= 16) {
+                    nbextheaders--;
+                    headtmp[j++] = getIdentifier(1, (nbextheaders == 0), 1);
+                    headtmp[j++] = (byte) gate;
                 } else {
-                    headtmp[4] += (byte) n2;
+                    headtmp[4] += gate;
                 }
                 if ((tmp = source.getNUMModulesAddress()) != null) {
-                    nbheader1--;
-                    headtmp[j++] = getIdentifier(2, (nbheader1 == 0), 4);
+                    nbextheaders--;
+                    headtmp[j++] = getIdentifier(2, (nbextheaders == 0), 4);
                     headtmp[j++] = tmp[0];
                     headtmp[j++] = tmp[1];
                 }
@@ -131,8 +131,8 @@ class NetworkProtocolXWAY extends NetworkAddress {
             // FIPIO blocks follow the first chain. With type 0xf0, unmap finds them through gate
             // nibble 8.
             if ((tmp = source.getFIPIOPhysicalAddress()) != null) {
-                nbheader2--;
-                headtmp[j++] = getIdentifier(tmp.length, (nbheader2 == 0), 6);
+                nbfipioheaders--;
+                headtmp[j++] = getIdentifier(tmp.length, (nbfipioheaders == 0), 6);
                 headtmp[j++] = tmp[0];
                 headtmp[j++] = tmp[1];
                 if (tmp.length == 3) {
@@ -140,8 +140,8 @@ class NetworkProtocolXWAY extends NetworkAddress {
                 }
             }
             if ((tmp = destination.getFIPIOPhysicalAddress()) != null) {
-                nbheader2--;
-                headtmp[j++] = getIdentifier(tmp.length, (nbheader2 == 0), 7);
+                nbfipioheaders--;
+                headtmp[j++] = getIdentifier(tmp.length, (nbfipioheaders == 0), 7);
                 headtmp[j++] = tmp[0];
                 headtmp[j++] = tmp[1];
                 if (tmp.length == 3) {
@@ -149,8 +149,8 @@ class NetworkProtocolXWAY extends NetworkAddress {
                 }
             }
             if ((tmp = source.getFIPIOLogicalAddress()) != null) {
-                nbheader2--;
-                headtmp[j++] = getIdentifier(2, (nbheader2 == 0), 8);
+                nbfipioheaders--;
+                headtmp[j++] = getIdentifier(2, (nbfipioheaders == 0), 8);
                 headtmp[j++] = tmp[0];
                 headtmp[j++] = tmp[1];
             }
@@ -163,12 +163,12 @@ class NetworkProtocolXWAY extends NetworkAddress {
     }
 
     /**
-     * Bits 0-2 are the length, bit 3 marks the end and bits 4-7 hold the code: type 2, end, code 5
-     * gives 0x5A.
+     * Bits 0-2 are the length, bit 3 marks the end and bits 4-7 hold the code: length 2, end,
+     * code 5 gives 0x5A.
      */
-    byte getIdentifier(int type, boolean bend, int n2) {
+    byte getIdentifier(int length, boolean bend, int code) {
 
-        return (byte) ((byte) type | (byte) (bend ? 8 : 0) | (byte) (n2 * 16));
+        return (byte) (length | (bend ? 8 : 0) | code * 16);
     }
 
     public void display() {
@@ -177,7 +177,7 @@ class NetworkProtocolXWAY extends NetworkAddress {
             int j;
             for (int i = 0; i < headtmp.length; i++) {
                 // Maps a signed byte to 0..255, so -1 prints "ff".
-                j = (headtmp[i] < 0) ? 256 + headtmp[i] : (int) headtmp[i];
+                j = (headtmp[i] < 0) ? 256 + headtmp[i] : headtmp[i];
                 System.out.print(Integer.toHexString(j) + ((i == headtmp.length - 1) ? "" : ","));
             }
         }
@@ -208,12 +208,11 @@ class NetworkProtocolXWAY extends NetworkAddress {
      */
     static int unmap(byte buf[], int offset) {
 
-        int bend = 0, index = offset + 5, nbbyte = 0;
+        int bend = 0, index = offset + UnitelwayTCP.UTW_XWAY_HEADER_LENGTH, nbbyte = 0;
         if (index > buf.length) {
             return buf.length;
         }
-        boolean bnum = (buf[offset] & 2) == 2,
-                bmip = false;
+        boolean bfipio = false;
 
         // Skip extension blocks; bit 3 of each identifier marks the last one
         if ((buf[offset] & 1) == 1) {
@@ -223,17 +222,17 @@ class NetworkProtocolXWAY extends NetworkAddress {
                 index += nbbyte + 1;
             }
         }
-        int tmp = (buf[offset + 2] & 0xf);
+        int gate = (buf[offset + 2] & 0xf);
         // Nibble 8 or 9 in either net/gate byte means a FIPIO chain follows.
-        if (tmp == 8 || tmp == 9) {
-            bmip = true;
+        if (gate == 8 || gate == 9) {
+            bfipio = true;
         } else {
-            tmp = (buf[offset + 4] & 0xf);
-            if (tmp == 8 || tmp == 9) {
-                bmip = true;
+            gate = (buf[offset + 4] & 0xf);
+            if (gate == 8 || gate == 9) {
+                bfipio = true;
             }
         }
-        if (bmip) {
+        if (bfipio) {
             bend = 0;
             while (bend == 0 && index < buf.length) {
                 nbbyte = buf[index] & 7;
