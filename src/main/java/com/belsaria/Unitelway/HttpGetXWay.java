@@ -38,13 +38,13 @@ public class HttpGetXWay extends HttpURLConnection {
         try {
             String body = this.getBody();
 
-            int station = body.indexOf("Network:");
-            int net = body.indexOf("Station:");
+            int networkIndex = body.indexOf("Network:");
+            int stationIndex = body.indexOf("Station:");
 
-            if (station != -1 && net != -1) {
-                String mst = body.substring(station + 8, net);
-                String ssn = body.substring(net + 8);
-                xwaystation = mst + "." + ssn + ".0";
+            if (networkIndex != -1 && stationIndex != -1) {
+                String network = body.substring(networkIndex + 8, stationIndex);
+                String station = body.substring(stationIndex + 8);
+                xwaystation = network + "." + station + ".0";
             }
         } catch (Exception ex) {
         }
@@ -195,7 +195,7 @@ public class HttpGetXWay extends HttpURLConnection {
     static void send(OutputStream dos, String s) throws IOException {
         int i;
         for (i = 0; i < s.length(); i++) {
-            dos.write((byte) s.charAt(i));
+            dos.write(s.charAt(i));
         }
         dos.flush();
     }
