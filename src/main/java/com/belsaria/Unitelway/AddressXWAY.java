@@ -214,12 +214,12 @@ public class AddressXWAY {
      */
     byte getRack() {
 
-        return (byte) ((gate == 5 || gate == 8) ? rack : 0);
+        return (gate == 5 || gate == 8) ? rack : 0;
     }
 
     byte getModule() {
 
-        return (byte) ((gate == 5 || gate == 8) ? module : 0);
+        return (gate == 5 || gate == 8) ? module : 0;
     }
 
     int getChannel() {
@@ -332,15 +332,15 @@ public class AddressXWAY {
                 if (sa1 != null && sa1.length != 2 || sa2.length != 1 && sa2.length != 3) {
                     throw new Exception("Invalid station id, must be a valid XWAY address");
                 }
-                int network_start, network_end;
+                int address_net, address_station;
                 // The brace values become the net and station of the 5-level address. Without
                 // braces these are 0 and 254.
                 if (sa1 == null) {
-                    network_start = 0;
-                    network_end = 254;
+                    address_net = 0;
+                    address_station = 254;
                 } else {
-                    network_start = Integer.parseInt(sa1[0]);
-                    network_end = Integer.parseInt(sa1[1]);
+                    address_net = Integer.parseInt(sa1[0]);
+                    address_station = Integer.parseInt(sa1[1]);
                 }
                 if (sa2.length == 1) {
                     if (!sa2[0].equalsIgnoreCase("SYS")) {
@@ -369,10 +369,10 @@ public class AddressXWAY {
                         channel += 100;
                     }
                 }
-                if (network_start < 0 || network_start > 255 || network_end < 0 || network_end > 255 || gate < 0 || gate > 255 || gate == 8 || rack_module < 0 || rack_module > 255 || channel < 0 || channel > 255 || station < 0 || station > 1) {
+                if (address_net < 0 || address_net > 255 || address_station < 0 || address_station > 255 || gate < 0 || gate > 255 || gate == 8 || rack_module < 0 || rack_module > 255 || channel < 0 || channel > 255 || station < 0 || station > 1) {
                     throw new Exception("Invalid station id, must be a valid XWAY address");
                 }
-                xway = new AddressXWAY(network_start, network_end, gate, rack_module, channel);
+                xway = new AddressXWAY(address_net, address_station, gate, rack_module, channel);
             }
         } catch (Exception e) {
             // Wraps this method's own throws as well, so the cause is lost.
