@@ -149,8 +149,7 @@ public class UnitelwayTCP implements INetworkTransport
 		if (protID != UTW_PROT_ID)
 			valid = false;
 
-		int defaultGateway = m_recvHeader[4];
-		if (defaultGateway != 0)
+		if (m_recvHeader[4] != 0)
 			valid = false;
 
 		// Only the low length byte is used, since header[4] must be zero; any length below 7 is
