@@ -1,6 +1,7 @@
 package com.belsaria.Unitelway.poller;
 
 import com.belsaria.Unitelway.AddressXWAY;
+import com.belsaria.Unitelway.UnitelwayConst;
 import com.belsaria.Unitelway.UnitelwayMaster;
 import com.belsaria.common.NetworkAddress;
 import com.belsaria.common.poller.IPollerTimerListener;
@@ -285,7 +286,7 @@ public class UnitelwayPoller implements IPollerTimerListener{
 		}
 		this.m_userId = userId;
 		// Only station varies between pollers; the first address is the same for every poller.
-		this.m_networkAddr = new NetworkAddress("1.63.1", station);
+		this.m_networkAddr = new NetworkAddress(UnitelwayConst.DEFAULT_SOURCE_ADDRESS, station);
 		// A single event object is created here and refilled on every poll. A listener that keeps
 		// it will see it change on later polls.
 		this.m_changeEvent = new PropertyChangeSupport(this);
@@ -360,7 +361,7 @@ public class UnitelwayPoller implements IPollerTimerListener{
 		this.m_request = request;
 		// The 512-byte buffer is handed to directRequest. The response length comes from its
 		// return value, not from the buffer size.
-		this.m_response = new byte[512];
+		this.m_response = new byte[UnitelwayConst.MAX_MESSAGE_LENGTH_RESPONSE];
 		// In direct-request mode m_length is the request length in bytes, not a count of values.
 		this.m_length = length;
 	}
@@ -560,37 +561,35 @@ public class UnitelwayPoller implements IPollerTimerListener{
 		String request = null;
 
 		if (m_type == TYPE_READ_M)
-			request = "READ_OBJECT_M";
+			request = STR_READ_M;
 		else if (m_type == TYPE_READ_MW)
-			request = "READ_OBJECT_MW";
+			request = STR_READ_MW;
 		else if (m_type == TYPE_READ_MD)
-			request = "READ_OBJECT_MD";
+			request = STR_READ_MD;
 		else if (m_type == TYPE_READ_MF)
-			request = "READ_OBJECT_MF";
+			request = STR_READ_MF;
 		else if (m_type == TYPE_READ_S)
-			request = "READ_OBJECT_S";
+			request = STR_READ_S;
 		else if (m_type == TYPE_READ_SW)
-			request = "READ_OBJECT_SW";
+			request = STR_READ_SW;
 		else if (m_type == TYPE_READ_KW)
-			request = "READ_OBJECT_KW";
-		else if (m_type == TYPE_READ_MD)
-			request = "READ_OBJECT_MD";
+			request = STR_READ_KW;
 		else if (m_type == TYPE_READ_KD)
-			request = "READ_OBJECT_KD";
+			request = STR_READ_KD;
 		else if (m_type == TYPE_SYSTEM_WORD)
-			request = "SYSTEM_WORD";
+			request = STR_SYSTEM_WORD;
 		else if (m_type == TYPE_SYSTEM_BIT)
-			request = "SYSTEM_BIT";
+			request = STR_SYSTEM_BIT;
 		else if (m_type == TYPE_CONSTANT_WORD)
-			request = "CONSTANT_WORD";
+			request = STR_CONSTANT_WORD;
 		else if (m_type == TYPE_INTERNAL_BIT)
-			request = "INTERNAL_BIT";
+			request = STR_INTERNAL_BIT;
 		else if (m_type == TYPE_INTERNAL_WORD)
-			request = "INTERNAL_WORD";
+			request = STR_INTERNAL_WORD;
 		else if (m_type == TYPE_INTERNAL_DWORD)
-			request = "INTERNAL_DWORD";
+			request = STR_INTERNAL_DWORD;
 		else if (m_type == TYPE_CONSTANT_DWORD)
-			request = "CONSTANT_DWORD";
+			request = STR_CONSTANT_DWORD;
 
 		return request;
 	}
