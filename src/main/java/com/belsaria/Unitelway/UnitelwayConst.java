@@ -8,8 +8,8 @@ public class UnitelwayConst {
     public static final String DEFAULT_SOURCE_ADDRESS = "1.63.1";
     public static final String DEFAULT_NEW_SOURCE_ADDRESS = "{1.63}SYS";
 
-    public static final byte READ_OBJECT      = (byte) 0x36;
-    public static final byte WRITE_OBJECT     = (byte) 0x37;
+    public static final byte READ_OBJECT      = 0x36;
+    public static final byte WRITE_OBJECT     = 0x37;
 
     public static final byte[] HEADER_INVOKELD  = {0x00,0x00};
     public static final byte[] HEADER_PROTOCOLID = {0x00,0x00};
@@ -68,7 +68,7 @@ public class UnitelwayConst {
     public static final byte WRITE_INTERNAL_DWORD  = READ_INTERNAL_DWORD | 0x06;
     public static final byte READ_CONSTANT_DWORD   = READ_INTERNAL_DWORD + 1;
 
-    public static final byte CR_READ_POSITIVE  = (byte) 0x30;
+    public static final byte CR_READ_POSITIVE  = 0x30;
     /**
      * 0xfe does not fit a signed byte, so the cast stores -2. Compare it against raw bytes, not
      * against values masked with 0xFF.

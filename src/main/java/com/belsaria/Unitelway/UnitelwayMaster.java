@@ -11,7 +11,7 @@ import com.belsaria.common.NetworkMessage;
  */
 public class UnitelwayMaster implements IDirectRequest
 {
-	private static final byte IDENTIFICATION = (byte) 0x0F;
+	private static final byte IDENTIFICATION = 0x0F;
 	private static final byte CR_REFUSED = (byte) 0xFD;
 
 	private INetworkTransport m_transport;
